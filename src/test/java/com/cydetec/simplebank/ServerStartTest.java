@@ -1,0 +1,52 @@
+package com.cydetec.simplebank;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.StandInServer;
+import standin.WalletEconomy;
+
+/** J1-J3: the plugin as the stand-in server loads it from its own plugin.yml. */
+class ServerStartTest {
+    @TempDir Path dir;
+
+    @Test void enablesWithTheEconomyAndRegistersEveryCommand() {
+        StandInServer server = new StandInServer(dir.toFile(), new WalletEconomy(), line -> {});
+        assertTrue(server.plugin.isEnabled());
+        assertTrue(server.output.contains("[SimpleBank] SimpleBank enabled with economy provider: Wallet"));
+        for (String command : List.of("bank", "bankatm", "bankshop", "bankauction", "banktrade", "bankinbox"))
+            assertNotNull(((JavaPlugin) server.plugin).getCommand(command).getExecutor(), command);
+    }
+
+    @Test void withoutVaultItDisablesItselfAndSavesNothing() {
+        StandInServer server = new StandInServer(dir.toFile(), null, line -> {});
+        assertFalse(server.plugin.isEnabled());
+        assertTrue(server.output.contains("[SimpleBank] SEVERE: No Vault economy provider was found."));
+        server.stop();
+        assertFalse(Files.exists(dir.resolve("plugins/SimpleBank/data.yml")));
+    }
+
+    @Test void bankOpensTheMenuWithBothBalancesAndRefusesTheConsole() {
+        StandInServer server = new StandInServer(dir.toFile(), new WalletEconomy(), line -> {});
+        server.run("join Alice");
+        server.run("wallet Alice 250");
+        server.run("Alice /bank");
+        String shown = String.join("\n", server.run("Alice show"));
+        assertTrue(shown.contains("== SimpleBank | Your Bank"));
+        assertTrue(shown.contains("Wallet: 250.00 | Bank: 0.00"));
+        assertEquals(List.of("[Console] Only players can use /bank."), server.run("/bank"));
+    }
+
+    @Test void stopSavesBankDataAndAtmInstances() {
+        StandInServer server = new StandInServer(dir.toFile(), new WalletEconomy(), line -> {});
+        server.stop();
+        assertTrue(Files.exists(dir.resolve("plugins/SimpleBank/data.yml")));
+        assertTrue(Files.exists(dir.resolve("plugins/SimpleBank/atm-instances.yml")));
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API (not the real one).
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+public class BlockBreakEvent extends BlockEvent {
+    private final Player player;
+    public BlockBreakEvent(Block block, Player player) { super(block); this.player = player; }
+    public Player getPlayer() { return player; }
+}

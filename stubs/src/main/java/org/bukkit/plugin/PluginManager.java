@@ -1,0 +1,13 @@
+// Stand-in for the Paper API (not the real one).
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+    void callEvent(Event event);
+    Plugin getPlugin(String name);
+    boolean isPluginEnabled(String name);
+    void disablePlugin(Plugin plugin);
+}
