@@ -268,7 +268,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         return null;
     }
 
-    public StandInPlayer player(String name) { return players.get(name.toLowerCase(Locale.ROOT)); }
+    public Player player(String name) { return players.get(name.toLowerCase(Locale.ROOT)); }
 
     private Block block(World world, String[] w, int from) { return world.getBlockAt(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2])); }
 
@@ -339,7 +339,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     }
 
     private StandInPlayer online(String name) {
-        StandInPlayer p = player(name);
+        StandInPlayer p = players.get(name.toLowerCase(Locale.ROOT));
         if (p == null || !p.online) throw new IllegalArgumentException(name + " is not online");
         return p;
     }
