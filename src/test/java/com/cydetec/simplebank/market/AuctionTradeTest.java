@@ -107,4 +107,58 @@ class AuctionTradeTest {
         assertEquals(List.of("Auction won 5", "Unsold auction 2"), mail(l, b));
         assertTrue(MarketLedger.keys(l.bank.snapshot(), "listings").isEmpty());
     }
+
+    @Test void playersTradeHeldStacksIntoEachOthersInbox() {
+        start();
+        run("join Alice", "join Bob");
+        assertTrue(run("Alice /banktrade Bob").contains("[Bob] Alice invited you to trade. Open /banktrade to accept."));
+        assertTrue(run("Bob /banktrade", "Bob show").contains("22: LIME_DYE x1 \"Accept trade invitation\""));
+        run("Bob click 22", "Alice hold DIAMOND 5", "Alice click 38", "Bob hold STONE 7", "Bob click 38", "Alice click 40");
+        assertTrue(run("Bob click 40").contains("[Alice] Trade complete! Collect items in the bank inbox."));
+        assertTrue(run("Alice /bankinbox", "Alice show").contains("STONE x1 | Waiting: 7 | Player trade"));
+        assertTrue(run("Bob /bankinbox", "Bob show").contains("DIAMOND x1 | Waiting: 5 | Player trade"));
+    }
+
+    @Test void tradeRules() {
+        UUID a = UUID.randomUUID(), b = UUID.randomUUID(), c = UUID.randomUUID();
+        MarketLedger l = ledger();
+        long now = System.currentTimeMillis();
+        refused("Choose another player", () -> l.invite(a, a, now));
+        String t = l.invite(a, b, now);
+        refused("One player already has a trade", () -> l.invite(c, b, now));
+        refused("Trade unavailable", () -> l.addTrade(a, t, "h"));
+        refused("Invitation expired", () -> l.acceptInvite(a, t, now));
+        refused("Invitation expired", () -> l.acceptInvite(b, t, now + 300_000));
+        l.acceptInvite(b, t, now);
+        refused("Trade is empty", () -> l.acceptTrade(a, t, 0, now));
+        for (int i = 0; i < 9; i++) l.addTrade(a, t, l.draft(a, "I", 2, "k"));
+        refused("Maximum nine stacks per side", () -> l.addTrade(a, t, l.draft(a, "I", 1, "k")));
+        refused("Offer changed; review before accepting", () -> l.acceptTrade(a, t, 8, now));
+        assertFalse(l.acceptTrade(a, t, 9, now));
+        l.addTrade(b, t, l.draft(b, "J", 3, "k"));
+        assertFalse(l.acceptTrade(b, t, 10, now));
+        assertTrue(l.acceptTrade(a, t, 10, now));
+        assertEquals(9, mail(l, b).stream().filter("Player trade 2"::equals).count());
+        assertEquals(List.of("Player trade 3"), mail(l, a));
+    }
+
+    @Test void cancelAndExpiryReturnEachSidesItems() {
+        UUID a = UUID.randomUUID(), b = UUID.randomUUID();
+        MarketLedger l = ledger();
+        long now = System.currentTimeMillis();
+        String t = l.invite(a, b, now);
+        l.acceptInvite(b, t, now);
+        l.addTrade(a, t, l.draft(a, "I", 4, "k"));
+        refused("Not your trade", () -> l.cancelTrade(UUID.randomUUID(), t));
+        l.cancelTrade(b, t);
+        assertEquals(List.of("Cancelled trade 4"), mail(l, a));
+        String u = l.invite(a, b, now);
+        l.acceptInvite(b, u, now);
+        l.addTrade(b, u, l.draft(b, "J", 6, "k"));
+        l.expireTrades(now + 299_999);
+        assertEquals(u, l.tradeFor(a));
+        l.expireTrades(now + 300_000);
+        assertEquals(List.of("Cancelled trade 6"), mail(l, b));
+        assertNull(l.tradeFor(a));
+    }
 }
