@@ -1,6 +1,7 @@
 // Stand-in for an economy plugin behind Vault (not a real one): one wallet balance per player, kept in memory.
 package standin;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,14 +28,16 @@ public class WalletEconomy implements Economy {
         double balance = getBalance(player);
         if (amount < 0) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot withdraw negative funds");
         if (balance < amount) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Insufficient funds");
-        wallets.put(player.getUniqueId(), balance - amount);
-        return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, null);
+        double next = BigDecimal.valueOf(balance).subtract(BigDecimal.valueOf(amount)).doubleValue();
+        wallets.put(player.getUniqueId(), next);
+        return new EconomyResponse(amount, next, ResponseType.SUCCESS, null);
     }
 
     @Override public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
         if (amount < 0) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot deposit negative funds");
-        wallets.put(player.getUniqueId(), balance + amount);
-        return new EconomyResponse(amount, balance + amount, ResponseType.SUCCESS, null);
+        double next = BigDecimal.valueOf(balance).add(BigDecimal.valueOf(amount)).doubleValue();
+        wallets.put(player.getUniqueId(), next);
+        return new EconomyResponse(amount, next, ResponseType.SUCCESS, null);
     }
 }
