@@ -5,11 +5,15 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -100,6 +104,8 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final Handler logHandler;
     private long tick;
+    /** The names of everyone who has joined, kept across restarts as a server's user cache is. */
+    private final File userCache;
     /** The plugin that plugin.yml names. */
     public final JavaPlugin plugin;
     /** The wallet economy, or null when started without Vault. */
@@ -115,8 +121,11 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     public StandInServer(File root, WalletEconomy economy, Consumer<String> out) {
         this.out = out;
         this.economy = economy;
+        this.userCache = new File(root, "usercache.txt");
         Bukkit.setServer(this);
         for (String name : List.of("world", "world_nether")) worlds.put(name, new StandInWorld(this, name));
+        try { if (userCache.exists()) Files.readAllLines(userCache.toPath()).forEach(this::known); }
+        catch (IOException exception) { throw new UncheckedIOException(exception); }
         logHandler = new Handler() {
             @Override public void publish(LogRecord record) { print("[" + record.getLoggerName() + "] " + (record.getLevel() == Level.INFO ? "" : record.getLevel() + ": ") + record.getMessage()); }
             @Override public void flush() {}
@@ -175,7 +184,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     @Override public ItemFactory getItemFactory() { return this; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return players.values().stream().filter(StandInPlayer::isOnline).toList(); }
     @Override public Player getPlayer(UUID id) { return getOnlinePlayers().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null); }
-    @Override public Player getPlayerExact(String name) { StandInPlayer p = players.get(name.toLowerCase(Locale.ROOT)); return p != null && p.isOnline() && p.getName().equals(name) ? p : null; }
+    @Override public Player getPlayerExact(String name) { StandInPlayer p = players.get(name.toLowerCase(Locale.ROOT)); return p != null && p.isOnline() ? p : null; }
     @Override public World getWorld(String name) { return worlds.get(name); }
     @Override public Inventory createInventory(InventoryHolder holder, int size, String title) { return new StandInInventory(holder, size, title); }
     @Override public InventoryView createView(MenuType menu, HumanEntity player, Component title) { return new StandInInventory.Anvil((StandInPlayer) player, ((TextComponent) title).content()); }
@@ -268,6 +277,8 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         return null;
     }
 
+    private StandInPlayer known(String name) { return players.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new StandInPlayer(this, name, new Location(worlds.get("world"), 0.5, 64, 0.5))); }
+
     public Player player(String name) { return players.get(name.toLowerCase(Locale.ROOT)); }
 
     private Block block(World world, String[] w, int from) { return world.getBlockAt(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2])); }
@@ -287,7 +298,11 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         if (line.startsWith("/")) { dispatch(console, line); return; }
         switch (w[0]) {
             case "join" -> {
-                StandInPlayer p = players.computeIfAbsent(w[1].toLowerCase(Locale.ROOT), k -> new StandInPlayer(this, w[1], new Location(worlds.get("world"), 0.5, 64, 0.5)));
+                if (player(w[1]) == null) {
+                    try { Files.writeString(userCache.toPath(), w[1] + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND); }
+                    catch (IOException exception) { throw new UncheckedIOException(exception); }
+                }
+                StandInPlayer p = known(w[1]);
                 if (p.online) return;
                 p.online = true;
                 p.op = w.length > 2 && w[2].equals("op");
