@@ -175,7 +175,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     @Override public ItemFactory getItemFactory() { return this; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return players.values().stream().filter(StandInPlayer::isOnline).toList(); }
     @Override public Player getPlayer(UUID id) { return getOnlinePlayers().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null); }
-    @Override public Player getPlayerExact(String name) { StandInPlayer p = players.get(name.toLowerCase(Locale.ROOT)); return p != null && p.isOnline() && p.getName().equals(name) ? p : null; }
+    @Override public Player getPlayerExact(String name) { StandInPlayer p = players.get(name.toLowerCase(Locale.ROOT)); return p != null && p.isOnline() ? p : null; }
     @Override public World getWorld(String name) { return worlds.get(name); }
     @Override public Inventory createInventory(InventoryHolder holder, int size, String title) { return new StandInInventory(holder, size, title); }
     @Override public InventoryView createView(MenuType menu, HumanEntity player, Component title) { return new StandInInventory.Anvil((StandInPlayer) player, ((TextComponent) title).content()); }

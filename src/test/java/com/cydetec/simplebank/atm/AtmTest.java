@@ -85,7 +85,7 @@ class AtmTest {
                 [Console] Amount must be a number from 1 to 64.
                 [Console] Gave 1x Cash Machine to Al.
                 [Al] You received 1x Cash Machine.
-                """, run("/bankatm give nope Al", "/bankatm give lobby Bo", "/bankatm give lobby", "/bankatm give lobby Al x", "/bankatm give lobby Al 0"));
+                """, run("/bankatm give nope Al", "/bankatm give lobby Bo", "/bankatm give lobby", "/bankatm give lobby Al x", "/bankatm give lobby al 0"));
     }
 
     @Test void adminSubcommandsOnTheAtmInSight() throws Exception {
