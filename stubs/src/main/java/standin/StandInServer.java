@@ -117,13 +117,17 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         @Override public String getName() { return "CONSOLE"; }
     };
 
+    private final File root;
+
     /** Starts a server whose data lives under root/plugins, loads plugin.yml's plugin and enables it. */
     public StandInServer(File root, WalletEconomy economy, Consumer<String> out) {
         this.out = out;
+        this.root = root;
         this.economy = economy;
         this.userCache = new File(root, "usercache.txt");
         Bukkit.setServer(this);
         for (String name : List.of("world", "world_nether")) worlds.put(name, new StandInWorld(this, name));
+        worlds.forEach((name, world) -> world.load(new File(root, "worlds/" + name + ".yml")));
         try { if (userCache.exists()) Files.readAllLines(userCache.toPath()).forEach(this::known); }
         catch (IOException exception) { throw new UncheckedIOException(exception); }
         logHandler = new Handler() {
@@ -286,7 +290,8 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     /** Runs one console line (DESIGN.md's list), then one tick, and returns what was printed meanwhile. */
     public List<String> run(String line) {
         int start = output.size();
-        try { handle(line.trim()); }
+        // A tab line keeps its trailing space: it asks for the completions of a new, empty argument.
+        try { handle(line.contains(" tab /") ? line.stripLeading() : line.trim()); }
         catch (RuntimeException failure) { print("[Server] cannot run '" + line + "': " + failure.getMessage()); }
         tick();
         return List.copyOf(output.subList(start, output.size()));
@@ -420,6 +425,8 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     public void stop() {
         List<JavaPlugin> loaded = new ArrayList<>(plugins.values());
         for (int i = loaded.size() - 1; i >= 0; i--) disablePlugin(loaded.get(i));
+        try { for (StandInWorld world : worlds.values()) world.save(new File(root, "worlds/" + world.getName() + ".yml")); }
+        catch (IOException exception) { throw new UncheckedIOException(exception); }
         print("[Server] Stopped");
         Logger.getLogger("").removeHandler(logHandler);
     }

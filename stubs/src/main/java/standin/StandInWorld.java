@@ -2,6 +2,8 @@
 // buttons an attached face, and wall signs four lines.
 package standin;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -21,6 +23,7 @@ import org.bukkit.block.Sign;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
 import org.bukkit.block.data.FaceAttachable;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 
 final class StandInWorld implements World {
@@ -128,6 +131,30 @@ final class StandInWorld implements World {
     StandInWorld(StandInServer server, String name) { this.server = server; this.name = name; }
 
     private static String key(int x, int y, int z) { return x + "," + y + "," + z; }
+
+    /** Blocks that are set, with their facing and sign lines, kept across restarts as a server's world is. */
+    void save(File file) throws IOException {
+        YamlConfiguration out = new YamlConfiguration();
+        cells.forEach((key, cell) -> {
+            out.set(key + ".type", cell.data.material.name());
+            if (cell.data instanceof Facing facing) out.set(key + ".facing", facing.facing.name());
+            if (cell.data instanceof Button button) out.set(key + ".attached", button.attached.name());
+            out.set(key + ".lines", List.of(cell.lines));
+        });
+        out.save(file);
+    }
+
+    void load(File file) {
+        YamlConfiguration in = YamlConfiguration.loadConfiguration(file);
+        for (String key : in.getKeys(false)) {
+            String[] xyz = key.split(",");
+            getBlockAt(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2])).setType(Material.valueOf(in.getString(key + ".type")));
+            Cell cell = cells.get(key);
+            if (cell.data instanceof Facing facing) facing.facing = BlockFace.valueOf(in.getString(key + ".facing"));
+            if (cell.data instanceof Button button) button.attached = FaceAttachable.AttachedFace.valueOf(in.getString(key + ".attached"));
+            cell.lines = in.getStringList(key + ".lines").toArray(new String[0]);
+        }
+    }
 
     @Override public String getName() { return name; }
     @Override public StandInBlock getBlockAt(int x, int y, int z) { return new StandInBlock(x, y, z); }
