@@ -20,7 +20,6 @@ class StandInInventory implements PlayerInventory {
         final String title;
         View(StandInPlayer player, Inventory top, String title) { this.player = player; this.top = top; this.title = title; }
         @Override public Inventory getTopInventory() { return top; }
-        @Override public Inventory getBottomInventory() { return player.getInventory(); }
         @Override public HumanEntity getPlayer() { return player; }
         @Override public String getTitle() { return title; }
     }
@@ -31,7 +30,6 @@ class StandInInventory implements PlayerInventory {
         int repairCost;
         Anvil(StandInPlayer player, String title) { super(player, new StandInInventory(null, 3, title), title); }
         @Override public String getRenameText() { return renameText; }
-        @Override public int getRepairCost() { return repairCost; }
         @Override public void setRepairCost(int cost) { repairCost = cost; }
     }
 

@@ -89,7 +89,6 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         final Plugin plugin; final Runnable body; long next; final long period; volatile boolean cancelled;
         Task(Plugin plugin, Runnable body, long next, long period) { this.plugin = plugin; this.body = body; this.next = next; this.period = period; }
         @Override public void cancel() { cancelled = true; }
-        @Override public boolean isCancelled() { return cancelled; }
     }
 
     private final Consumer<String> out;

@@ -49,7 +49,6 @@ final class StandInWorld implements World {
     static final class Button extends Facing implements FaceAttachable {
         AttachedFace attached = AttachedFace.FLOOR;
         Button(Material material) { super(material); }
-        @Override public AttachedFace getAttachedFace() { return attached; }
         @Override public void setAttachedFace(AttachedFace value) { attached = value; }
         @Override public String toString() { return super.toString() + " on " + attached; }
     }
@@ -73,9 +72,6 @@ final class StandInWorld implements World {
         @Override public Block getRelative(BlockFace face) { return getBlockAt(x + face.getModX(), y + face.getModY(), z + face.getModZ()); }
         @Override public Location getLocation() { return new Location(StandInWorld.this, x, y, z); }
         @Override public World getWorld() { return StandInWorld.this; }
-        @Override public int getX() { return x; }
-        @Override public int getY() { return y; }
-        @Override public int getZ() { return z; }
         @Override public boolean isEmpty() { return getType().isAir(); }
         @Override public BlockData getBlockData() { Cell cell = cell(); return cell == null ? new Data(Material.AIR) : cell.data.clone(); }
         @Override public void setBlockData(BlockData data, boolean physics) {
@@ -99,7 +95,6 @@ final class StandInWorld implements World {
         private final class SignState extends State implements Sign {
             final String[] lines;
             SignState(String[] lines) { this.lines = lines; }
-            @Override public String getLine(int index) { return lines[index]; }
             @Override public void setLine(int index, String line) { lines[index] = line; }
             @Override public boolean update(boolean force, boolean physics) {
                 Cell cell = cell();

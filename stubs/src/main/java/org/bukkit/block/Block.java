@@ -13,9 +13,6 @@ public interface Block {
     Block getRelative(BlockFace face);
     Location getLocation();
     World getWorld();
-    int getX();
-    int getY();
-    int getZ();
     boolean isEmpty();
     BlockState getState();
     BlockData getBlockData();

@@ -3,6 +3,5 @@ package org.bukkit.block.data;
 
 public interface FaceAttachable extends BlockData {
     enum AttachedFace { FLOOR, WALL, CEILING }
-    AttachedFace getAttachedFace();
     void setAttachedFace(AttachedFace face);
 }

@@ -7,10 +7,8 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 
 public abstract class BlockPistonEvent extends BlockEvent {
-    private final BlockFace direction;
     private final List<Block> blocks;
-    protected BlockPistonEvent(Block piston, List<Block> blocks, BlockFace direction) { super(piston); this.blocks = blocks; this.direction = direction; }
-    public BlockFace getDirection() { return direction; }
+    protected BlockPistonEvent(Block piston, List<Block> blocks, BlockFace direction) { super(piston); this.blocks = blocks; }
     /** The blocks the piston moves. */
     public List<Block> getBlocks() { return blocks; }
 }

@@ -5,11 +5,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
-    private String message;
+    private final String message;
     private boolean cancelled;
-    public AsyncPlayerChatEvent(boolean async, Player who, String message) { super(who, async); this.message = message; }
+    public AsyncPlayerChatEvent(boolean async, Player who, String message) { super(who); this.message = message; }
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -5,6 +5,5 @@ import org.bukkit.inventory.InventoryView;
 
 public interface AnvilView extends InventoryView {
     String getRenameText();
-    int getRepairCost();
     void setRepairCost(int cost);
 }
