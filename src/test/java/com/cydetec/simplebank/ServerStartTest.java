@@ -43,10 +43,13 @@ class ServerStartTest {
         assertEquals(List.of("[Console] Only players can use /bank."), server.run("/bank"));
     }
 
-    @Test void stopSavesBankDataAndAtmInstances() {
+    @Test void stopCancelsTradesClosesMenusAndSavesBankDataAndAtmInstances() throws Exception {
         StandInServer server = new StandInServer(dir.toFile(), new WalletEconomy(), line -> {});
+        for (String line : List.of("join Alice", "join Bob", "Alice /banktrade Bob", "Bob /banktrade", "Bob click 22", "Bob hold DIAMOND 3", "Bob click 38", "Alice /bank"))
+            server.run(line);
         server.stop();
-        assertTrue(Files.exists(dir.resolve("plugins/SimpleBank/data.yml")));
+        assertEquals("Crafting", server.player("Alice").getOpenInventory().getTitle());
+        assertTrue(Files.readString(dir.resolve("plugins/SimpleBank/data.yml")).contains("count: 3\n      reason: Cancelled trade"));
         assertTrue(Files.exists(dir.resolve("plugins/SimpleBank/atm-instances.yml")));
     }
 }
