@@ -2,7 +2,11 @@
 // as on an offline-mode server, and permissions come from plugin.yml's defaults unless set.
 package standin;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -14,10 +18,13 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 final class StandInPlayer implements Player {
@@ -45,7 +52,19 @@ final class StandInPlayer implements Player {
     @Override public void sendMessage(String message) { server.print("[" + name + "] " + ChatColor.stripColor(message)); }
     @Override public boolean hasPermission(String node) { Boolean set = permissions.get(node); return set != null ? set : server.permissionDefault(node, op); }
     @Override public boolean performCommand(String command) { return server.dispatch(this, command); }
-    @Override public void saveData() {}
+    /** Writes the inventory to the server's playerdata folder; a restarted server reads it back when it knows the player. */
+    @Override public void saveData() {
+        YamlConfiguration data = new YamlConfiguration();
+        for (int slot = 0; slot < 36; slot++) if (inventory.getItem(slot) != null) data.set("slots." + slot, Base64.getEncoder().encodeToString(inventory.getItem(slot).serializeAsBytes()));
+        try { data.save(dataFile()); } catch (IOException exception) { throw new UncheckedIOException(exception); }
+    }
+
+    void loadData() {
+        ConfigurationSection slots = YamlConfiguration.loadConfiguration(dataFile()).getConfigurationSection("slots");
+        if (slots != null) for (String slot : slots.getKeys(false)) inventory.setItem(Integer.parseInt(slot), ItemStack.deserializeBytes(Base64.getDecoder().decode(slots.getString(slot))));
+    }
+
+    private File dataFile() { return new File(server.root, "playerdata/" + uuid + ".yml"); }
     @Override public void playSound(Location at, Sound sound, float volume, float pitch) { server.print("[" + name + "] (sound " + sound.name() + " " + volume + " " + pitch + ")"); }
 
     @Override public PlayerInventory getInventory() { return inventory; }

@@ -116,7 +116,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         @Override public String getName() { return "CONSOLE"; }
     };
 
-    private final File root;
+    final File root;
 
     /** Starts a server whose data lives under root/plugins, loads plugin.yml's plugin and enables it. */
     public StandInServer(File root, WalletEconomy economy, Consumer<String> out) {
@@ -280,7 +280,9 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         return null;
     }
 
-    private StandInPlayer known(String name) { return players.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new StandInPlayer(this, name, new Location(worlds.get("world"), 0.5, 64, 0.5))); }
+    private StandInPlayer known(String name) {
+        return players.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> { StandInPlayer p = new StandInPlayer(this, name, new Location(worlds.get("world"), 0.5, 64, 0.5)); p.loadData(); return p; });
+    }
 
     public Player player(String name) { return players.get(name.toLowerCase(Locale.ROOT)); }
 
@@ -317,6 +319,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 StandInPlayer p = online(w[1]);
                 callEvent(new PlayerQuitEvent(p));
                 p.closeInventory();
+                p.saveData();
                 p.online = false;
                 print("[Server] " + p.getName() + " left");
             }
@@ -424,6 +427,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     public void stop() {
         List<JavaPlugin> loaded = new ArrayList<>(plugins.values());
         for (int i = loaded.size() - 1; i >= 0; i--) disablePlugin(loaded.get(i));
+        players.values().stream().filter(StandInPlayer::isOnline).forEach(StandInPlayer::saveData);
         try { for (StandInWorld world : worlds.values()) world.save(new File(root, "worlds/" + world.getName() + ".yml")); }
         catch (IOException exception) { throw new UncheckedIOException(exception); }
         print("[Server] Stopped");

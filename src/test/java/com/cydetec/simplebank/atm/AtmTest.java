@@ -191,7 +191,7 @@ class AtmTest {
         place();
         server.stop();
         start();
-        has(run("join Al", "Al use 0 64 -2 UP", "Al show", "Al break 0 65 -1"), "== SimpleBank | Your Bank", "[Al] ATM picked up.");
+        has(run("join Al", "Al hold STONE", "Al use 0 64 -2 UP", "Al show", "Al break 0 65 -1"), "== SimpleBank | Your Bank", "[Al] ATM picked up.");
     }
 
     @Test void loadSkipsAndMigratesOnce() throws Exception {

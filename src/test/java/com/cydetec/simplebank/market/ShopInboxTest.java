@@ -71,7 +71,7 @@ class ShopInboxTest {
         var tagged = new ItemStack(Material.DIAMOND, 20); var meta = tagged.getItemMeta();
         meta.getPersistentDataContainer().set(new NamespacedKey("simplebank", "mail_receipt"), PersistentDataType.STRING, "r"); tagged.setItemMeta(meta);
         ((Player) s.player("Alice")).getInventory().setItem(5, tagged);
-        has(run("Alice /bankinbox", "Alice click 10", "Alice show", "Alice inv"), "Waiting: 66", "hand: nothing\n[Alice]   5: DIAMOND x20\n");
+        has(run("Alice /bankinbox", "Alice click 10", "Alice show", "Alice inv"), "Waiting: 66", "hand: DIAMOND x64\n", "5: DIAMOND x20\n");
     }
 
     @Test void j13CommandsOpenTheirMenusAndCompleteNames() {
