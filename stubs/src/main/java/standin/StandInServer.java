@@ -83,7 +83,7 @@ import org.bukkit.scheduler.BukkitTask;
 import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer implements Server, PluginManager, BukkitScheduler, ServicesManager, ItemFactory {
-    private record Handler_(Plugin plugin, Listener listener, Method method, EventHandler info) {}
+    private record Registration(Plugin plugin, Listener listener, Method method, EventHandler info) {}
 
     private final class Task implements BukkitTask {
         final Plugin plugin; final Runnable body; long next; final long period; volatile boolean cancelled;
@@ -92,12 +92,13 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     }
 
     private final Consumer<String> out;
+    final File root;
     /** Every line printed since the start: messages to players, the console and the logs. */
     public final List<String> output = new CopyOnWriteArrayList<>();
     private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
-    private final List<Handler_> handlers = new CopyOnWriteArrayList<>();
+    private final List<Registration> handlers = new CopyOnWriteArrayList<>();
     private final List<Task> tasks = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, RegisteredServiceProvider<?>> services = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
@@ -115,8 +116,6 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         @Override public boolean hasPermission(String node) { return true; }
         @Override public String getName() { return "CONSOLE"; }
     };
-
-    final File root;
 
     /** Starts a server whose data lives under root/plugins, loads plugin.yml's plugin and enables it. */
     public StandInServer(File root, WalletEconomy economy, Consumer<String> out) {
@@ -207,15 +206,15 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     @Override public void registerEvents(Listener listener, Plugin owner) {
         for (Method method : listener.getClass().getMethods()) {
             EventHandler info = method.getAnnotation(EventHandler.class);
-            if (info != null && method.getParameterCount() == 1 && Event.class.isAssignableFrom(method.getParameterTypes()[0])) handlers.add(new Handler_(owner, listener, method, info));
+            if (info != null && method.getParameterCount() == 1 && Event.class.isAssignableFrom(method.getParameterTypes()[0])) handlers.add(new Registration(owner, listener, method, info));
         }
     }
 
     /** Handlers run by priority, LOWEST first, in registration order within one priority. */
     @Override public void callEvent(Event event) {
-        List<Handler_> ordered = new ArrayList<>(handlers);
+        List<Registration> ordered = new ArrayList<>(handlers);
         ordered.sort(Comparator.comparing(h -> h.info().priority()));
-        for (Handler_ h : ordered) {
+        for (Registration h : ordered) {
             if (!h.method().getParameterTypes()[0].isInstance(event) || !h.plugin().isEnabled()) continue;
             if (h.info().ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try { h.method().invoke(h.listener(), event); }
