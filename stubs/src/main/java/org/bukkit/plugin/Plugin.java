@@ -1,12 +1,7 @@
 // Stand-in for the Paper API (not the real one).
 package org.bukkit.plugin;
 
-import java.io.File;
-import java.util.logging.Logger;
-
 public interface Plugin {
     String getName();
-    File getDataFolder();
-    Logger getLogger();
     boolean isEnabled();
 }

@@ -48,8 +48,8 @@ public abstract class JavaPlugin implements Plugin {
 
     @Override public final boolean isEnabled() { return enabled; }
     @Override public final String getName() { return name; }
-    @Override public final File getDataFolder() { return dataFolder; }
-    @Override public final Logger getLogger() { return Logger.getLogger(name); }
+    public final File getDataFolder() { return dataFolder; }
+    public final Logger getLogger() { return Logger.getLogger(name); }
     public final Server getServer() { return server; }
     /** Null for a command that plugin.yml does not declare. */
     public PluginCommand getCommand(String command) { return commands.get(command); }
