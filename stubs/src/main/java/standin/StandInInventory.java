@@ -27,10 +27,10 @@ class StandInInventory implements PlayerInventory {
     /** The anvil: input at 0, output at 2, and the text typed into its field. */
     static final class Anvil extends View implements AnvilView {
         String renameText = "";
-        int repairCost;
         Anvil(StandInPlayer player, String title) { super(player, new StandInInventory(null, 3, title), title); }
         @Override public String getRenameText() { return renameText; }
-        @Override public void setRepairCost(int cost) { repairCost = cost; }
+        /** The stand-in charges no levels, so the cost is not kept. */
+        @Override public void setRepairCost(int cost) {}
     }
 
     private final InventoryHolder holder;
