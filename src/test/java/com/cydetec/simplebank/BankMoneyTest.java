@@ -3,6 +3,7 @@ package com.cydetec.simplebank;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,7 +32,7 @@ class BankMoneyTest {
 
     String shown() { return run("Alice /bank\nAlice show"); }
 
-    @Test void depositByPresetAnvilAndChatWithItsRefusals() {
+    @SuppressWarnings("unchecked") @Test void depositByPresetAnvilAndChatWithItsRefusals() throws Exception {
         assertTrue(run("join Alice\nwallet Alice 100.1\nAlice /bank\nAlice click 20\nAlice click 28\nAlice click 40").contains("[Alice] SUCCESS"));
         run("Alice /bank\nAlice click 20\nAlice click 11\nAlice type 12.34\nAlice click 2\nAlice click 40");
         assertTrue(shown().contains("Wallet: 77.75 | Bank: 22.35"));
@@ -40,6 +41,21 @@ class BankMoneyTest {
         assertTrue(chat("20", "abc").contains("[Alice] Enter a positive amount with at most two decimal places"));
         assertTrue(chat("20", "cancel").contains("[Alice] Entry cancelled or expired."));
         assertTrue(shown().contains("Wallet: 77.75 | Bank: 22.35"));
+        // An entry past its two minutes lets the next message out as normal chat.
+        run("Alice /bank\nAlice click 20\nAlice click 15");
+        Object input = field(((SimpleBankPlugin) server.plugin).getCommerce(), "input");
+        for (var entry : ((Map<Object, Object>) field(input, "chat")).entrySet()) {
+            var make = entry.getValue().getClass().getDeclaredConstructors()[0];
+            make.setAccessible(true);
+            entry.setValue(make.newInstance(0L, field(entry.getValue(), "submit")));
+        }
+        assertTrue(run("Alice chat hello").contains("[Alice] <Alice> hello"));
+    }
+
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        var field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test void withdrawMovesBankMoneyToTheWalletButNoMoreThanTheBank() {

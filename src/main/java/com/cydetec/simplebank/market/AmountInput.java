@@ -100,10 +100,11 @@ public final class AmountInput implements Listener {
      * runs first, so later listeners see the message already cancelled.
      */
     @EventHandler(priority = EventPriority.LOWEST) public void chat(AsyncPlayerChatEvent event) {
-        Pending pending = chat.remove(event.getPlayer().getUniqueId()); if (pending == null) return;
+        Pending pending = chat.remove(event.getPlayer().getUniqueId()); if (pending == null || pending.expires < System.currentTimeMillis()) return;
         event.setCancelled(true); String message = event.getMessage();
-        // Expiry is only checked when the player next chats. "cancel" matches in any case. The
-        // callback runs on the main thread.
+        // Expiry is only checked when the player next chats; an expired entry is dropped and the
+        // message goes out as normal chat. "cancel" matches in any case. The callback runs on the
+        // main thread.
         Bukkit.getScheduler().runTask(plugin, () -> { Player player = event.getPlayer(); if (!player.isOnline()) return; if (message.equalsIgnoreCase("cancel") || pending.expires < System.currentTimeMillis()) { player.sendMessage(ChatColor.YELLOW + "Entry cancelled or expired."); return; } try { pending.submit.accept(message); } catch (Exception e) { player.sendMessage(ChatColor.RED + e.getMessage()); } });
     }
     @EventHandler public void close(InventoryCloseEvent event) {
