@@ -649,7 +649,8 @@ public final class CommerceGui implements Listener, CommandExecutor, TabComplete
 
     private void refreshTrade(String id) {
         for (Player open : Bukkit.getOnlinePlayers()) {
-            if (open.getOpenInventory().getTopInventory().getHolder() instanceof Menu currentMenu && id.equals(currentMenu.tradeId)) trade(open, id);
+            // As in refreshMarkets, a menu with an action pending is skipped.
+            if (open.getOpenInventory().getTopInventory().getHolder() instanceof Menu currentMenu && id.equals(currentMenu.tradeId) && !currentMenu.queued) trade(open, id);
         }
     }
 
@@ -665,14 +666,15 @@ public final class CommerceGui implements Listener, CommandExecutor, TabComplete
         if (!event.isLeftClick() || event.isShiftClick()) return;
         Consumer<Player> action = menu.actions.get(event.getRawSlot()); if (action == null) return;
         // The queued flag blocks a second action from the same menu until the scheduled one
-        // finishes, which stops double-submits from fast clicks.
+        // runs, which stops double-submits from fast clicks. It is cleared as the action starts,
+        // so the action's own refresh redraws this menu.
         menu.queued = true;
         // The action runs on the next tick; by then the player may have left or switched menus, so
         // both are rechecked first.
         Bukkit.getScheduler().runTask(plugin, () -> {
             try {
                 if (!player.isOnline() || player.getOpenInventory().getTopInventory().getHolder() != menu) return;
-                permission(player, "simplebank.use"); action.accept(player);
+                permission(player, "simplebank.use"); menu.queued = false; action.accept(player);
             } catch (Exception exception) {
                 player.sendMessage(ChatColor.RED + exception.getMessage());
                 plugin.getLogger().warning("Bank action stopped for " + player.getUniqueId() + ": " + exception);

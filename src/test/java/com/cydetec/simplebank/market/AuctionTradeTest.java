@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
@@ -117,6 +119,10 @@ class AuctionTradeTest {
         assertTrue(run("Bob click 40").contains("[Alice] Trade complete! Collect items in the bank inbox."));
         assertTrue(run("Alice /bankinbox", "Alice show").contains("STONE x1 | Waiting: 7 | Player trade"));
         assertTrue(run("Bob /bankinbox", "Bob show").contains("DIAMOND x1 | Waiting: 5 | Player trade"));
+        // Both accept in the same tick: Alice's refresh must not drop Bob's queued click.
+        run("Alice /banktrade Bob", "Bob /banktrade", "Bob click 22", "Alice hold GOLD_INGOT 2", "Alice click 38");
+        for (String name : List.of("Alice", "Bob")) server.callEvent(new InventoryClickEvent(((Player) server.player(name)).getOpenInventory(), 40, ClickType.LEFT));
+        assertTrue(run("tick").contains("[Bob] Trade complete! Collect items in the bank inbox."));
     }
 
     @Test void tradeRules() {
