@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -46,7 +45,7 @@ public final class AtmInstanceManager {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
         ConfigurationSection root = config.getConfigurationSection("instances");
         if (root == null) return;
-        for (String key : (Set<String>) root.getKeys(false)) {
+        for (String key : root.getKeys(false)) {
             try {
                 UUID instanceId = UUID.fromString(key);
                 String path = "instances." + key;
@@ -84,7 +83,7 @@ public final class AtmInstanceManager {
         ConfigurationSection root = legacy.getConfigurationSection("atms");
         if (root == null) return;
         int migrated = 0;
-        for (String key : (Set<String>) root.getKeys(false)) {
+        for (String key : root.getKeys(false)) {
             // Legacy entries were keyed by definition id, so unknown definitions are skipped.
             if (atmManager.getAtm(key) == null) continue;
             String path = "atms." + key;
