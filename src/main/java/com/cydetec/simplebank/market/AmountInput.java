@@ -26,7 +26,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MenuType;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.view.AnvilView;
-import org.bukkit.inventory.view.builder.LocationInventoryViewBuilder;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -52,7 +51,7 @@ public final class AmountInput implements Listener {
     public AmountInput(JavaPlugin plugin) { this.plugin = plugin; }
 
     public void anvil(Player player, String title, String display, Consumer<String> submit) {
-        AnvilView view = (AnvilView) ((LocationInventoryViewBuilder) MenuType.ANVIL.builder()).title(Component.text(title)).checkReachable(false).build(player);
+        AnvilView view = MenuType.ANVIL.builder().title(Component.text(title)).checkReachable(false).build(player);
         player.openInventory(view);
         // The open can be refused, for example when another listener cancels it. Throwing here
         // means no box is registered for a screen that never opened.
