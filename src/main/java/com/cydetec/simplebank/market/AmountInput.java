@@ -75,7 +75,7 @@ public final class AmountInput implements Listener {
     }
     @EventHandler public void prepare(PrepareAnvilEvent event) {
         if (box(event.getView()) == null) return;
-        ItemStack apply = new ItemStack(Material.LIME_DYE); ItemMeta apply_meta = apply.getItemMeta(); apply_meta.setDisplayName(ChatColor.GREEN + "Use entered value"); apply.setItemMeta(apply_meta);
+        ItemStack apply = new ItemStack(Material.LIME_DYE); ItemMeta applyMeta = apply.getItemMeta(); applyMeta.setDisplayName(ChatColor.GREEN + "Use entered value"); apply.setItemMeta(applyMeta);
         // This overrides whatever the anvil would compute, so the output slot always shows this
         // button at zero cost.
         event.setResult(apply); event.getView().setRepairCost(0);
