@@ -207,12 +207,12 @@ public final class CommerceGui implements Listener, CommandExecutor, TabComplete
             long value = max * pct / 100;
             // Percentage presets are kept between one cent and the confirm upper bound, so 10% of
             // an empty balance still gives 1.
-            button(menu, slot, Material.GOLD_NUGGET, "&e" + pct + "%", p -> amount(p, mode, target, Math.min(100_000_000_000L, Math.max(1L, value))), "&f" + Money.format(value));
+            button(menu, slot, Material.GOLD_NUGGET, "&e" + pct + "%", p -> amount(p, mode, target, Math.min(Money.MAX, Math.max(1L, value))), "&f" + Money.format(value));
             slot += 2;
         }
         button(menu, 40, Material.LIME_DYE, "&aConfirm " + Money.format(preset), p -> {
             permission(p, node);
-            if (preset < 1L || preset > 100_000_000_000L) throw new IllegalArgumentException("Invalid amount");
+            if (preset < 1L || preset > Money.MAX) throw new IllegalArgumentException("Invalid amount");
             // The service takes a decimal amount, so cents are divided by 100.
             var result = mode.equals("deposit") ? service.storeAmount(p, preset / 100.0)
                     : mode.equals("withdraw") ? service.collectAmount(p, preset / 100.0)

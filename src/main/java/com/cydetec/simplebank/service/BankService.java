@@ -85,9 +85,9 @@ public final class BankService {
         }
         try {
             long amount = Money.cents(requested);
-            // Amounts below one cent or above 100000000000 cents are rejected under the same
+            // Amounts below one cent or above Money.MAX cents are rejected under the same
             // result.
-            if (amount < 1 || amount > 100000000000L) return Result.AMOUNT_TOO_SMALL;
+            if (amount < 1 || amount > Money.MAX) return Result.AMOUNT_TOO_SMALL;
             if (Money.cents(getBankBalance(sender.getUniqueId())) < amount) return Result.NO_BANK_MONEY;
             // Debit and credit share one transaction so the sender and receiver balances change
             // together.
@@ -121,7 +121,7 @@ public final class BankService {
         } catch (Exception invalid) {
             return Result.AMOUNT_TOO_SMALL;
         }
-        if (amount < 1 || amount > 100000000000L) return Result.AMOUNT_TOO_SMALL;
+        if (amount < 1 || amount > Money.MAX) return Result.AMOUNT_TOO_SMALL;
         // A leftover review record means an earlier transfer may be half done; new wallet moves
         // are refused until it is cleared.
         if (data.snapshot().contains(reviewPath)) {
