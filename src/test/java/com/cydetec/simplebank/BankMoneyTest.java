@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 import standin.WalletEconomy;
 
-/** J4-J7, J15: bank money moved as a player does it at the stand-in server's console. */
+/** Deposit, withdraw, transfers, the players menu and the bank data file: bank money moved as a player does it at the stand-in server's console. */
 class BankMoneyTest {
     /** Alice deposits all of her 250. */
     static final String RICH = "join Alice\nwallet Alice 250\nAlice /bank\nAlice click 20\nAlice click 34\nAlice click 40\n";

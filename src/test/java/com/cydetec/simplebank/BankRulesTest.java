@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 import standin.WalletEconomy;
 
-/** The rules beneath J4-J6: percentages, money text and cents, the wallet bridge, transfers. */
+/** The rules beneath deposit, withdraw and transfer: percentages, money text and cents, the wallet bridge, transfers. */
 class BankRulesTest {
     @TempDir Path dir;
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 import standin.WalletEconomy;
 
-/** J1-J3: the plugin as the stand-in server loads it from its own plugin.yml. */
+/** Enable, disable and /bank: the plugin as the stand-in server loads it from its own plugin.yml. */
 class ServerStartTest {
     @TempDir Path dir;
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.*;
 
-/** J16-J23: ATMs on the stand-in server. */
+/** ATM definitions, /bankatm, placing, using, picking up, protecting and reloading ATMs on the stand-in server. */
 class AtmTest {
     @TempDir Path dir;
     StandInServer server;

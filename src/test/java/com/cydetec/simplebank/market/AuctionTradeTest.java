@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 import standin.WalletEconomy;
 
-/** J10, J11, J14 and the MarketLedger rules beneath them. */
+/** Auctions, item trading, the repeating market task and the MarketLedger rules beneath them. */
 class AuctionTradeTest {
     @TempDir Path dir;
     StandInServer server;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 import standin.WalletEconomy;
 
-/** J8, J9, J12, J13 from the stand-in server's console, then the ledger rules beneath them. */
+/** Shops, managing listings, the collection inbox and the market commands from the stand-in server's console, then the ledger rules beneath them. */
 class ShopInboxTest {
     @TempDir Path dir;
     StandInServer s;
